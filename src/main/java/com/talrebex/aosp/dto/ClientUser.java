@@ -1,0 +1,8 @@
+package com.talrebex.aosp.dto;
+
+/**
+ * The client's user, serialised with AospRequest.
+ */
+public class ClientUser {
+
+}
