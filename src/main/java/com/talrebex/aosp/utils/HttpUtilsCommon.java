@@ -62,7 +62,7 @@ public class HttpUtilsCommon {
                    // default.
                    String str = EntityUtils.toString(entity);
                    resMap.put("bytes", str.getBytes());
-                   resMap.put("length", Long.parseLong(String.valueOf(str.length())) );
+                   resMap.put("length", Long.parseLong(String.valueOf(str.getBytes().length)) );
                 }
             } finally {
                 // Closed in finally so the connection is released even when reading the body
