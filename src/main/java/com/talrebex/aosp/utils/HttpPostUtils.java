@@ -70,8 +70,9 @@ public class HttpPostUtils {
 		for (AospFile file : aospRequest.getFiles()) {
 			String fileName = file.getFileName();
 			String suffix = file.getUrlFileSuffix();
+			Map<String, Object> resMap = null;
 			if (StringUtils.isNotBlank(file.getUrl())) {
-				Map<String, Object> resMap = "GET".equals(file.getUrlMethod())
+				resMap = "GET".equals(file.getUrlMethod())
 						? HttpUtilsCommon.get(httpClient, file.getUrl())
 						: HttpUtilsCommon.post(httpClient, file.getUrl(), null, null);
 				if (StringUtils.isBlank(suffix)) {
@@ -81,18 +82,23 @@ public class HttpPostUtils {
 					String path = file.getUrl().replaceAll("[?#].*$", "");
 					fileName = path.substring(path.lastIndexOf('/') + 1);
 				}
+			}
+			String name = withSuffix(fileName, suffix);
+			// A full path to an existing file comes first, then the File, as validateFile checks.
+			File source = StringUtils.isNotBlank(file.getFileFullPath())
+					? new File(file.getFileFullPath()) : null;
+			if (source == null || !source.exists()) {
+				source = file.getFile();
+			}
+			if (resMap != null) {
 				builder.addBinaryBody(AospConstants.FILE_STREAM, (byte[]) resMap.get("bytes"),
-						ContentType.DEFAULT_BINARY, withSuffix(fileName, suffix));
-			} else if (StringUtils.isNotBlank(file.getFileFullPath())
-					&& new File(file.getFileFullPath()).exists()) {
-				builder.addBinaryBody(AospConstants.FILE_STREAM, new File(file.getFileFullPath()),
-						ContentType.DEFAULT_BINARY, withSuffix(fileName, suffix));
-			} else if (file.getFile() != null && file.getFile().exists()) {
-				builder.addBinaryBody(AospConstants.FILE_STREAM, file.getFile(),
-						ContentType.DEFAULT_BINARY, withSuffix(fileName, suffix));
+						ContentType.DEFAULT_BINARY, name);
+			} else if (source != null && source.exists()) {
+				builder.addBinaryBody(AospConstants.FILE_STREAM, source, ContentType.DEFAULT_BINARY,
+						name);
 			} else {
 				builder.addBinaryBody(AospConstants.FILE_STREAM, file.getInputStream(),
-						ContentType.DEFAULT_BINARY, withSuffix(fileName, suffix));
+						ContentType.DEFAULT_BINARY, name);
 			}
 		}
 		httpPost.setEntity(builder.build());
