@@ -99,16 +99,16 @@ public class PreservationServer implements HttpHandler {
 		} else {
 			data = answer(path, form(body), headers.getFirst("Host"));
 		}
-		JSONObject answer = new JSONObject(true);
-		if (data instanceof AospResponseCode) {
-			answer.put("code", ((AospResponseCode) data).getCode());
-			answer.put("msg", ((AospResponseCode) data).getMsg());
-		} else if ("/downLoadPreserveCert".equals(path)) {
+		AospResponseCode code = data instanceof AospResponseCode ? (AospResponseCode) data
+				: AospResponseCode._100000;
+		if (code == AospResponseCode._100000 && "/downLoadPreserveCert".equals(path)) {
 			send(exchange, "text/html; charset=UTF-8", (String) data);
 			return;
-		} else {
-			answer.put("code", AospResponseCode._100000.getCode());
-			answer.put("msg", AospResponseCode._100000.getMsg());
+		}
+		JSONObject answer = new JSONObject(true);
+		answer.put("code", code.getCode());
+		answer.put("msg", code.getMsg());
+		if (code == AospResponseCode._100000) {
 			answer.put("data", data);
 		}
 		send(exchange, "application/json; charset=UTF-8", answer.toJSONString());
