@@ -20,6 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,6 +34,8 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.PreservationServer;
 
@@ -152,8 +155,23 @@ public class AospClientTest {
 		assertEquals((long) html.length, got.get("length"));
 		Map<String, Object> posted = HttpUtilsCommon.post(httpClient, url, null, null);
 		byte[] bytes = (byte[]) posted.get("bytes");
-		assertArrayEquals(html(recordNo).getBytes(), bytes);
+		assertArrayEquals(html(recordNo).getBytes("UTF-8"), bytes);
 		assertEquals((long) bytes.length, posted.get("length"));
+		// A body sent with no charset comes back as the bytes that were sent.
+		byte[] text = "保全证书".getBytes("UTF-8");
+		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		plain.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "text/plain");
+			exchange.sendResponseHeaders(200, text.length);
+			exchange.getResponseBody().write(text);
+			exchange.close();
+		});
+		plain.start();
+		String plainUrl = "http://127.0.0.1:" + plain.getAddress().getPort();
+		posted = HttpUtilsCommon.post(httpClient, plainUrl, null, null);
+		plain.stop(0);
+		assertArrayEquals(text, (byte[]) posted.get("bytes"));
+		assertEquals((long) text.length, posted.get("length"));
 		httpClient.close();
 	}
 
@@ -163,6 +181,9 @@ public class AospClientTest {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		assertEquals(100000, client.downloadByRecordNo(recordNo, os).getCode());
 		assertEquals(html(recordNo), os.toString("UTF-8"));
+		os = new ByteArrayOutputStream();
+		assertEquals(100095, client.downloadByRecordNo("R99999999", os).getCode());
+		assertEquals(0, os.size());
 	}
 
 	@Test

@@ -34,11 +34,13 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.config.SocketConfig;
+import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Each client builds one pooled HttpClient at construction, and every call except
@@ -371,6 +373,12 @@ public class AospClient {
 			httpPost.setEntity(new UrlEncodedFormEntity(formparams, "UTF-8"));
 			CloseableHttpResponse response = httpclient.execute(httpPost);
 			HttpEntity entity = response.getEntity();
+			// An error, such as an unknown recordNo, comes back as the JSON answer instead of the
+			// document: it is returned, and nothing is written to os.
+			if (ContentType.APPLICATION_JSON.getMimeType()
+					.equals(ContentType.getOrDefault(entity).getMimeType())) {
+				return JsonUtils.jsonToBean(EntityUtils.toString(entity, "UTF-8"), AospResponse.class);
+			}
 			is = entity.getContent();
 			// 从输入流中获取数据
 			int len = 0;
@@ -436,10 +444,12 @@ public class AospClient {
 						}
 						String bizfieldsString = sb.toString();
 						// The list is joined with commas and the trailing comma dropped, e.g.
-						// ["a", "b"] becomes "a,b". An empty list is left as put on the line
-						// above.
+						// ["a", "b"] becomes "a,b". An empty list keeps the "no-bizfields"
+						// default.
 						parmasMap.put("bizfields",
 								bizfieldsString.substring(0, bizfieldsString.length() - 1));
+					} else {
+						parmasMap.put("bizfields", "no-bizfields");
 					}
 				}
 			}

@@ -93,15 +93,19 @@ public class AospHelper {
 		int begin = 0;
 		int totalLen = json.length();
 		try {
-			// Writes in slices of 4096 chars, so each encoded slice fits the 12288-byte buffer.
-			// For example, 10000 chars gives the slices 0–4096, 4096–8192 and 8192–10000.
+			// Writes in slices of at most 4096 chars, so each encoded slice fits the 12288-byte
+			// buffer. For example, 10000 chars gives the slices 0–4096, 4096–8192 and 8192–10000.
 			while (begin < totalLen) {
 				int end = begin + WRITE_BUFFER_SIZE;
 				if (end > totalLen) {
 					end = totalLen;
 				}
+				// A surrogate pair cut by the slice moves whole to the next one, to be encoded as one.
+				if (end < totalLen && Character.isHighSurrogate(json.charAt(end - 1))) {
+					end--;
+				}
 				String each = json.substring(begin, end);
-				begin += WRITE_BUFFER_SIZE;
+				begin = end;
 				// clear and flip reset the buffer, so each slice starts at position 0 and only
 				// that slice's bytes are written.
 				writeBuffer.clear();

@@ -58,11 +58,10 @@ public class HttpUtilsCommon {
             try {
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
-                   // Decoded with the charset from the response Content-Type, else the HttpClient
-                   // default.
-                   String str = EntityUtils.toString(entity);
-                   resMap.put("bytes", str.getBytes());
-                   resMap.put("length", Long.parseLong(String.valueOf(str.getBytes().length)) );
+                   // The body's bytes as received, so text keeps the charset it was sent in.
+                   byte[] bytes = EntityUtils.toByteArray(entity);
+                   resMap.put("bytes", bytes);
+                   resMap.put("length", Long.parseLong(String.valueOf(bytes.length)) );
                 }
             } finally {
                 // Closed in finally so the connection is released even when reading the body
