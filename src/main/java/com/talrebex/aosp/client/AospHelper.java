@@ -100,7 +100,7 @@ public class AospHelper {
 				if (end > totalLen) {
 					end = totalLen;
 				}
-				// A surrogate pair cut by the slice moves whole to the next one, to be encoded as one.
+				// A surrogate pair cut here moves whole to the next slice, to be encoded as one.
 				if (end < totalLen && Character.isHighSurrogate(json.charAt(end - 1))) {
 					end--;
 				}
