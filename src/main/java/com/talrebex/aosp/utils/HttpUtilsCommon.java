@@ -61,7 +61,7 @@ public class HttpUtilsCommon {
                    // The body's bytes as received, so text keeps the charset it was sent in.
                    byte[] bytes = EntityUtils.toByteArray(entity);
                    resMap.put("bytes", bytes);
-                   resMap.put("length", Long.parseLong(String.valueOf(bytes.length)) );
+                   resMap.put("length", Long.valueOf(bytes.length));
                 }
             } finally {
                 // Closed in finally so the connection is released even when reading the body
@@ -104,7 +104,7 @@ public class HttpUtilsCommon {
                     String fileType = handleUrlFileSuffixType(contType);
                     resMap.put("fileType", fileType);
                     // Byte count of the body, e.g. a 2048-byte download gives 2048L.
-                    resMap.put("length", Long.parseLong(String.valueOf(bytes.length)));
+                    resMap.put("length", Long.valueOf(bytes.length));
                 }
             } catch(Exception e) {
                 logger.error("ClientProtocolException: " + e.getMessage());
