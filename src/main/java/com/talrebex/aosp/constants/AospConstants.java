@@ -37,9 +37,7 @@ public interface AospConstants {
 
 	public static final int DATA_TYPE_ON_TRIAL = 2;
 
-	/**
-	 * Matches the default dataType of 1 in AospRequest.
-	 */
+	// AospRequest's default dataType
 	public static final int DATA_TYPE_TRUE = 1;
 
 	public static final String CAPTURE_USERID = "captureUserId";

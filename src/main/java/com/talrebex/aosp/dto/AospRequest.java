@@ -1,6 +1,7 @@
 package com.talrebex.aosp.dto;
 
 import com.alibaba.fastjson.annotation.JSONField;
+import com.talrebex.aosp.constants.AospConstants;
 
 import java.io.File;
 import java.io.InputStream;
@@ -34,10 +35,7 @@ public class AospRequest {
 	@JSONField(serialize = true)
 	private Enterprise enterprise;
 
-	/**
-	 * Defaults to 1, the value of AospConstants.DATA_TYPE_TRUE.
-	 */
-	private Integer dataType = 1;
+	private Integer dataType = AospConstants.DATA_TYPE_TRUE;
 
 	// 请求的多个文件信息，不参与序列化
 	private transient List<AospFile> files = new ArrayList<AospFile>();
