@@ -424,16 +424,16 @@ public class AospClient {
 		AospResponseCode aospResponseCode = null;
 		AospResponse aospResponse = null;
 		try {
-			Map<String, Object> parmasMap = new HashMap<String, Object>();
+			Map<String, Object> paramsMap = new HashMap<String, Object>();
 			if (StringUtils.isNotBlank(aospRequest.getItemKey())) {
-				parmasMap.put("itemKey", aospRequest.getItemKey());
+				paramsMap.put("itemKey", aospRequest.getItemKey());
 			}
 			Map<String, Object> map = aospRequest.getData();
 			// bizfields defaults to "no-bizfields" unless the data map carries a non-empty
 			// "bizfields" list.
-			parmasMap.put("bizfields", "no-bizfields");
+			paramsMap.put("bizfields", "no-bizfields");
 			for (String s : map.keySet()) {
-				parmasMap.put(s, map.get(s));
+				paramsMap.put(s, map.get(s));
 				if ("bizfields".equals(s)) {
 					@SuppressWarnings("unchecked")
 					List<String> bizfields = (List<String>) map.get(s);
@@ -446,16 +446,16 @@ public class AospClient {
 						// The list is joined with commas and the trailing comma dropped, e.g.
 						// ["a", "b"] becomes "a,b". An empty list keeps the "no-bizfields"
 						// default.
-						parmasMap.put("bizfields",
+						paramsMap.put("bizfields",
 								bizfieldsString.substring(0, bizfieldsString.length() - 1));
 					} else {
-						parmasMap.put("bizfields", "no-bizfields");
+						paramsMap.put("bizfields", "no-bizfields");
 					}
 				}
 			}
 
 			httpPost = HttpPostUtils.createHttp4Params("/getPreserveDataList", apiAddress,
-					partnerKey, parmasMap);
+					partnerKey, paramsMap);
 			result = HttpPostUtils.execute(httpClient, httpPost);
 			if (StringUtils.isNotBlank(result)) {
 				aospResponse = JsonUtils.jsonToBean(result, AospResponse.class);

@@ -23,47 +23,47 @@ public class AospHelper {
 	 * the class loads, so a later AospResponseCode.setCode does not change which codes are in the
 	 * set.
 	 */
-	private static final Set<Integer> ERROR_NO_CLIENT = new HashSet<Integer>();
+	private static final Set<Integer> CLIENT_ERROR_CODES = new HashSet<Integer>();
 
 	static {
 		// 110008 接入者密钥不正确
-		ERROR_NO_CLIENT.add(AospResponseCode._110008.getCode());
+		CLIENT_ERROR_CODES.add(AospResponseCode._110008.getCode());
 		// 110012 请求时间不能为空
-		ERROR_NO_CLIENT.add(AospResponseCode._110012.getCode());
+		CLIENT_ERROR_CODES.add(AospResponseCode._110012.getCode());
 		// 110013 请求时间格式不正确
-		ERROR_NO_CLIENT.add(AospResponseCode._110013.getCode());
+		CLIENT_ERROR_CODES.add(AospResponseCode._110013.getCode());
 		// 110014=请求时间无效
-		ERROR_NO_CLIENT.add(AospResponseCode._110014.getCode());
+		CLIENT_ERROR_CODES.add(AospResponseCode._110014.getCode());
 		// 110017 签名不能为空
-		ERROR_NO_CLIENT.add(AospResponseCode._110017.getCode());
+		CLIENT_ERROR_CODES.add(AospResponseCode._110017.getCode());
 		// 110018 签名不正确
-		ERROR_NO_CLIENT.add(AospResponseCode._110018.getCode());
+		CLIENT_ERROR_CODES.add(AospResponseCode._110018.getCode());
 
 		// 110019 签名不匹配
-		ERROR_NO_CLIENT.add(AospResponseCode._110019.getCode());
+		CLIENT_ERROR_CODES.add(AospResponseCode._110019.getCode());
 		// 110020 请求内容长度不能为空
-		ERROR_NO_CLIENT.add(AospResponseCode._110020.getCode());
+		CLIENT_ERROR_CODES.add(AospResponseCode._110020.getCode());
 		// 110021 请求内容长度格式不正确
-		ERROR_NO_CLIENT.add(AospResponseCode._110021.getCode());
+		CLIENT_ERROR_CODES.add(AospResponseCode._110021.getCode());
 		// 110022 请求内容长度不匹配
-		ERROR_NO_CLIENT.add(AospResponseCode._110022.getCode());
+		CLIENT_ERROR_CODES.add(AospResponseCode._110022.getCode());
 		// 110030 参数不能为空
-		ERROR_NO_CLIENT.add(AospResponseCode._110030.getCode());
+		CLIENT_ERROR_CODES.add(AospResponseCode._110030.getCode());
 		// 110031 参数不正确
-		ERROR_NO_CLIENT.add(AospResponseCode._110031.getCode());
+		CLIENT_ERROR_CODES.add(AospResponseCode._110031.getCode());
 		// 110062 接入者key为空
-		ERROR_NO_CLIENT.add(AospResponseCode._110062.getCode());
+		CLIENT_ERROR_CODES.add(AospResponseCode._110062.getCode());
 
-		ERROR_NO_CLIENT.add(AospResponseCode._110016.getCode());
-		ERROR_NO_CLIENT.add(AospResponseCode._110065.getCode());
+		CLIENT_ERROR_CODES.add(AospResponseCode._110016.getCode());
+		CLIENT_ERROR_CODES.add(AospResponseCode._110065.getCode());
 	}
 
 	/**
-	 * Returns true only for codes in ERROR_NO_CLIENT; any other code, including an unknown one,
+	 * Returns true only for codes in CLIENT_ERROR_CODES; any other code, including an unknown one,
 	 * gives false.
 	 */
 	public static boolean isClientError(int responseCode) {
-		return ERROR_NO_CLIENT.contains(responseCode);
+		return CLIENT_ERROR_CODES.contains(responseCode);
 	}
 
 	private static final int WRITE_BUFFER_SIZE = 1024 * 4;
