@@ -1,6 +1,6 @@
 /*
  * Stand-in for the remote evidence-preservation service, which can't be had here. It answers the
- * paths of the wire contract (shared/API.md) from what was saved, keeping records in memory, so
+ * paths that AospClient calls from what was saved, keeping records in memory, so
  * that the SDK's tests and the README's example run against it.
  * Start: PreservationServer <port> <partnerKey> <secret> (port 0 picks a free one).
  */

@@ -40,7 +40,7 @@ import com.sun.net.httpserver.HttpServer;
 import standin.PreservationServer;
 
 /**
- * Each job of AospClient run against the stand-in service, then the error paths they rest on.
+ * Each call of AospClient run against the stand-in service, then the error paths they rest on.
  */
 public class AospClientTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * AospHelper's jobs and the text helpers.
+ * AospHelper's methods and the text helpers.
  */
 public class AospHelperTest {
 
