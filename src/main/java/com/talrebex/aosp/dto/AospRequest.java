@@ -111,8 +111,7 @@ public class AospRequest {
 	 * Same as new AospRequest(); all fields start at their defaults.
 	 */
 	public static AospRequest create() {
-		AospRequest aospRequest = new AospRequest();
-		return aospRequest;
+		return new AospRequest();
 	}
 
 	/**

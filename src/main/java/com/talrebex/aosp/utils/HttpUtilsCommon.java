@@ -100,9 +100,8 @@ public class HttpUtilsCommon {
                 if (entity != null) {
                     byte[] bytes = EntityUtils.toByteArray(entity);
                     resMap.put("bytes", bytes);
-                    ContentType contType = ContentType.getOrDefault(entity);
-                    String fileType = handleUrlFileSuffixType(contType);
-                    resMap.put("fileType", fileType);
+                    resMap.put("fileType",
+                            handleUrlFileSuffixType(ContentType.getOrDefault(entity)));
                     // Byte count of the body, e.g. a 2048-byte download gives 2048L.
                     resMap.put("length", Long.valueOf(bytes.length));
                 }
@@ -131,7 +130,6 @@ public class HttpUtilsCommon {
     
     // The content type is ignored; every download is treated as a pdf.
     private static String handleUrlFileSuffixType(ContentType contType) {
-        String fileType = "pdf";
-        return fileType;
+        return "pdf";
     }
 }
