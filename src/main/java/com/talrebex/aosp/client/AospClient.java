@@ -197,7 +197,7 @@ public class AospClient {
 								break;
 							}
 						}
-					} else if (!(file.getInputStream() != null)
+					} else if (file.getInputStream() == null
 							&& !(file.getFile() != null && file.getFile().exists())) {
 						fileValidateTag = false;
 						break;
